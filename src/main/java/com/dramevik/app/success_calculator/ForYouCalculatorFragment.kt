@@ -327,7 +327,7 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
                     })
                     .build()
                 )
-                .baseUrl("https://functions.example/")
+                .baseUrl(System.getProperty("functions.url", "https://functions.example/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
 

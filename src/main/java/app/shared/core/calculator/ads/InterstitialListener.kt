@@ -1,0 +1,5 @@
+package app.shared.core.calculator.ads
+
+interface InterstitialListener {
+    fun onAdDismissed()
+}
