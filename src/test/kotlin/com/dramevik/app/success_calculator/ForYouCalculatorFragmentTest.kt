@@ -155,7 +155,7 @@ class ForYouCalculatorFragmentTest {
         assertEquals("video/mp4", picker.type)
 
         activity.receiveResult(chooser, Activity.RESULT_CANCELED, null)
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(thumbnail())
 
         val video = Uri.parse("content://media/video/5")

@@ -11,12 +11,13 @@ import java.net.URL
 class UrlRequest(private val url: String) {
 
     fun loadBitmap(): Bitmap {
-        val page = URL(url).readText()
+        val pageUrl = URL(url)
+        val page = pageUrl.readText()
         val image = Regex("<meta[^>]*>").findAll(page).map { it.value }
             .firstOrNull { it.contains("property=\"og:image\"") }
             ?.let { Regex("content=\"([^\"]*)\"").find(it)?.groupValues?.get(1) }
             ?: throw IOException("no og:image on $url")
-        return URL(URL(url), image.replace("&amp;", "&")).openStream().use {
+        return URL(pageUrl, image.replace("&amp;", "&")).openStream().use {
             BitmapFactory.decodeStream(it)
         } ?: throw IOException("no image at $image")
     }
