@@ -66,6 +66,7 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
 
     private lateinit var binding: CalculatorBinding
     lateinit var interstitialAdManager: InterstitialAdManager
+    lateinit var percentageDb: AppDatabase
 
     /**
      * Success carries the percentage that ends the seek bar animation. Failure shows a connection
@@ -265,6 +266,8 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
                 "url is not valid",
                 Toast.LENGTH_LONG
             ).show()
+            binding.calculatorProgressBar.visibility = View.GONE
+            binding.waitProgressBar.visibility = View.GONE
             return
         }
 
@@ -333,7 +336,7 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
 
             videoRankService = retrofit.create(VideoRankService::class.java)
 
-            val percentageDb =
+            percentageDb =
                 Room.databaseBuilder(
                     requireContext().applicationContext,
                     AppDatabase::class.java, "forYouDatabase"
@@ -344,6 +347,11 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
             // Stored percentages are loaded once into the in-memory list.
             percentages.addAll(percentageDao.getAll())
         }
+    }
+
+    override fun onDestroy() {
+        percentageDb.close()
+        super.onDestroy()
     }
 
     fun showProgress() {
