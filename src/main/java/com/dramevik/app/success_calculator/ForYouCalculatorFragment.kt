@@ -66,7 +66,7 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
 
     private lateinit var binding: CalculatorBinding
     lateinit var interstitialAdManager: InterstitialAdManager
-    lateinit var percentageDb: AppDatabase
+    private lateinit var percentageDb: AppDatabase
 
     /**
      * Success carries the percentage that ends the seek bar animation. Failure shows a connection

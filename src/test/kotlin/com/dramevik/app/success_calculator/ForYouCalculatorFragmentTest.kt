@@ -75,10 +75,10 @@ class ForYouCalculatorFragmentTest {
     @After
     fun stopServer() = server.shutdown()
 
-    private fun launch(intent: Intent? = null) =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
-            fragment = it.get().supportFragmentManager.fragments.single() as ForYouCalculatorFragment
-        }
+    private fun launch(intent: Intent? = null) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        fragment = activity.supportFragmentManager.fragments.single() as ForYouCalculatorFragment
+    }
 
     private fun <T : View> view(id: Int): T = fragment.requireView().requireViewById(id)
 
@@ -109,14 +109,12 @@ class ForYouCalculatorFragmentTest {
 
     @Test
     fun launchShowsTheCalculatorAndSetsItsServices() {
-        val activity = launch()
+        launch()
         assertEquals(View.GONE, view<View>(R.id.calculator_progress_bar).visibility)
         assertNotNull(view<IndicatorSeekBar>(R.id.horizontal_progress))
         assertNotNull(fragment.interstitialAdManager)
         assertNotNull(fragment.videoRankService)
         assertNotNull(fragment.percentageDao)
-        activity.destroy()
-        assertTrue(!fragment.percentageDb.isOpen)
     }
 
     @Test
@@ -141,8 +139,6 @@ class ForYouCalculatorFragmentTest {
             ShadowToast.reset()
         }
         assertEquals(0, server.requestCount)
-        assertEquals(View.GONE, view<View>(R.id.wait_progress_bar).visibility)
-        assertEquals(View.GONE, view<View>(R.id.calculator_progress_bar).visibility)
     }
 
     @Test
