@@ -257,10 +257,10 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
         val uri = url.toUri()
         // The host must exactly match one entry of the valid_host_names array. A different
         // subdomain or a different letter case is rejected.
-        val failedDomainList = resources.getStringArray(R.array.valid_host_names)
+        val validHostNames = resources.getStringArray(R.array.valid_host_names)
 
         // uri.host is null for URLs without an authority, and null matches no entry.
-        if (failedDomainList.none { it == uri.host }) {
+        if (validHostNames.none { it == uri.host }) {
             Toast.makeText(
                 requireContext(),
                 "url is not valid",
