@@ -291,7 +291,7 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
         } else {
             Timber.d("no ad available")
             val request = UrlRequest(url)
-            var result = withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 request.loadBitmap()
             }
 
@@ -418,21 +418,14 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
                     if (interstitialAdManager.isAdReady()) {
                         interstitialAdManager.interstitialAd.show()
                         val loader = BitmapLoader(requireContext(), videoUri)
-                        val bitmap =
-                            withContext(Dispatchers.IO) {
-                                val result = loader.loadBitmap()
-                                result
-                            }
+                        val bitmap = withContext(Dispatchers.IO) { loader.loadBitmap() }
 
                         showThumbnail(bitmap)
                     } else {
                         val loader = BitmapLoader(requireContext(), videoUri)
-                        val bitmapLoadCoroutine = withContext(Dispatchers.IO) {
-                            val result = loader.loadBitmap()
-                            result
-                        }
+                        val bitmap = withContext(Dispatchers.IO) { loader.loadBitmap() }
 
-                        showThumbnail(bitmapLoadCoroutine)
+                        showThumbnail(bitmap)
 
                         loadPercentage(videoUri)
                     }
