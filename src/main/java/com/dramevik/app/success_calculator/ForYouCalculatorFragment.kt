@@ -376,7 +376,7 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
 
                 val analytics = FirebaseAnalytics.getInstance(requireContext())
                 val bundle = Bundle()
-                bundle.putLong("success", 0.toLong())
+                bundle.putLong("success", 0L)
                 bundle.putString("reason", "result not ok")
                 analytics.logEvent("select_video_result", bundle)
 
@@ -387,7 +387,7 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
 
                 val analytics = FirebaseAnalytics.getInstance(requireContext())
                 val bundle = Bundle()
-                bundle.putLong("success", 0.toLong())
+                bundle.putLong("success", 0L)
                 bundle.putString("reason", "result canceled")
                 analytics.logEvent("select_video_result", bundle)
 
@@ -409,7 +409,7 @@ class ForYouCalculatorFragment : Fragment(R.layout.fragment_for_you_calculator) 
 
                     val analytics = FirebaseAnalytics.getInstance(requireContext())
                     val bundle = Bundle()
-                    bundle.putLong("success", 1.toLong())
+                    bundle.putLong("success", 1L)
                     bundle.putString("url", "${videoUri.path}")
                     analytics.logEvent("select_video_result", bundle)
 

@@ -25,7 +25,7 @@ class ThumbnailClickListener(private val mode: Int, private val fragment: ForYou
 
                 val intent = Intent()
                 intent.type = "video/mp4"
-                intent.action = android.content.Intent.ACTION_OPEN_DOCUMENT
+                intent.action = Intent.ACTION_OPEN_DOCUMENT
                 val chooserIntent = Intent.createChooser(intent, "Select Video")
                 // Request code 5 must match the branch in the fragment's onActivityResult.
                 fragment.startActivityForResult(chooserIntent, 5)
